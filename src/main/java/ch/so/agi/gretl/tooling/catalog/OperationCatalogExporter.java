@@ -120,8 +120,9 @@ public final class OperationCatalogExporter {
       }
       Files.write(outputDirectory.resolve("operations.schema.json"), schema.readAllBytes());
     }
+    // Sorted keys, so the manifest's bytes do not change with Map.of's per-run order.
     var manifest =
-        Map.of(
+        new TreeMap<>(Map.of(
             "schemaVersion",
             1,
             "runtimeVersion",
@@ -131,7 +132,7 @@ public final class OperationCatalogExporter {
             "operationsSha256",
             CatalogJsonCodec.hash(json),
             "schemaSha256",
-            CatalogJsonCodec.hash(Files.readAllBytes(outputDirectory.resolve("operations.schema.json"))));
+            CatalogJsonCodec.hash(Files.readAllBytes(outputDirectory.resolve("operations.schema.json")))));
     Files.write(
         outputDirectory.resolve("catalog-manifest.json"),
         new ObjectMapper().writeValueAsBytes(manifest));
