@@ -47,7 +47,7 @@ public record OperationCatalog(
 
   /// An SPI value type and the DataValue kind it holds.
   public record ValueShape(String runtimeType, String kind) {
-    /// Maps an SPI type name to its shape; an unknown type has none.
+    /// Maps an SPI type name to its shape; an unknown type is rejected.
     public static ValueShape fromMetadata(String valueType) {
       // list<...> and map<...> are keyed by their prefix, whatever their element type.
       var base =
