@@ -190,7 +190,7 @@ public final class OperationCatalogExporter {
                         ? "Decimal"
                         : value instanceof Enum<?>
                             ? "Enum"
-                            : value instanceof java.nio.file.Path
+                            : value instanceof Path
                                 ? "Path"
                                 : value instanceof java.net.URI
                                     ? "Uri"
@@ -205,7 +205,7 @@ public final class OperationCatalogExporter {
     var scalar =
         value instanceof Enum<?> enumValue
             ? enumValue.name()
-            : value instanceof java.nio.file.Path path
+            : value instanceof Path path
                 ? path.toString()
                 : value instanceof java.net.URI uri
                     ? uri.toString()
