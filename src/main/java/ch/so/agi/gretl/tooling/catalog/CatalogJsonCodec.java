@@ -30,7 +30,8 @@ public final class CatalogJsonCodec {
       new ObjectMapper()
           .enable(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS)
           .enable(JsonParser.Feature.STRICT_DUPLICATE_DETECTION);
-  private final JsonSchema schema =
+  // Static, so the exporter's two codecs per run read and parse the schema resource only once.
+  private static final JsonSchema SCHEMA =
       JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V202012)
           .getSchema(CatalogJsonCodec.class.getResourceAsStream("operations.schema.json"));
 
@@ -90,7 +91,7 @@ public final class CatalogJsonCodec {
 
   private List<String> schemaErrors(JsonNode tree) {
     var errors = new ArrayList<String>();
-    for (ValidationMessage message : schema.validate(tree)) {
+    for (ValidationMessage message : SCHEMA.validate(tree)) {
       errors.add(message.getMessage());
     }
     return errors;
